@@ -30,12 +30,12 @@ public class AutoMkdirs extends Task {
 				}
 				String dirName = e.getValue();
 				File dir = new File(dirName);
+				dir = dir.isAbsolute() ? dir : new File(baseDir, dir.getPath());
 				if (dir.exists()) {
 					debug("Directory already exists [" + dirName + "]");
 				}
 				else {
 					if (this.canCreate(dir)) {
-						dir = dir.isAbsolute() ? dir : new File(baseDir, dir.getPath());
 						if (dir.mkdirs()) {
 							info("Created directory [" + dir.getAbsolutePath() + "]");
 						} else {

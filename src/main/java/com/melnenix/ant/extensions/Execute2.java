@@ -85,6 +85,8 @@ public class Execute2 extends Task {
 			if (p != null) {
 				manageProcess(p);
 			}
+		} catch (BuildException e) {
+			throw e;
 		} catch (Exception e) {
 			if (this.failIfExecutionFails) {
 				throw new BuildException("Error running process", e);
@@ -123,7 +125,7 @@ public class Execute2 extends Task {
 
 		StreamPump inPump = null;
 		if (inputStream != null) {
-			inPump = new StreamPump(inputStream , in, false);
+			inPump = new StreamPump(inputStream , in, true);
 		}
 
 		StreamPump errPump = null;
