@@ -94,7 +94,7 @@ public class Execute2 extends Task {
 		}
 	}
 
-	private void manageProcess(Process proc) throws FileNotFoundException, InterruptedException {
+	private void manageProcess(Process proc) throws IOException, InterruptedException {
 		InputStream err = proc.getErrorStream();
 		InputStream out = proc.getInputStream();
 		OutputStream in = proc.getOutputStream();
@@ -126,6 +126,8 @@ public class Execute2 extends Task {
 		StreamPump inPump = null;
 		if (inputStream != null) {
 			inPump = new StreamPump(inputStream , in, true);
+		} else {
+			in.close();
 		}
 
 		StreamPump errPump = null;

@@ -37,7 +37,7 @@ public class Execute2Test extends AntTestCase {
 	}
 
 	@Test(timeout = 20000)
-	public void inputIsClosedWhenExhausted() throws Exception {
+	public void inputIsClosedWhenExhaustedOrAbsent() throws Exception {
 		File out = new File(tmp.getRoot(), "out.txt");
 		Execute2 task = task(new Execute2());
 		task.setExecutable("cat");
@@ -48,6 +48,13 @@ public class Execute2Test extends AntTestCase {
 		task.execute();
 		assertEquals("0", project.getProperty("rc"));
 		assertEquals("piped-text", new String(Files.readAllBytes(out.toPath())));
+
+		Execute2 noInput = task(new Execute2());
+		noInput.setExecutable("cat");
+		noInput.setResultProperty("rc.none");
+		noInput.setTimeout(10000);
+		noInput.execute();
+		assertEquals("0", project.getProperty("rc.none"));
 	}
 
 	@Test(expected = BuildException.class)
