@@ -10,7 +10,7 @@ import org.apache.tools.ant.Task;
 
 public class AutoMkdirs extends Task {
 	
-	private String dri_prop_suffix = ".dir";
+	private String dirPropertySuffix = ".dir";
 	private File baseDir = new File(System.getProperty("user.dir", "")).getAbsoluteFile();
 	private HashSet<String> excludedProps = new HashSet<String>();
 	private boolean debug = false;
@@ -23,7 +23,7 @@ public class AutoMkdirs extends Task {
 		for (Map.Entry<String,String> e : entries) {
 			String key = e.getKey().trim();
 			debug("Key is: " + key);
-			if (key.endsWith(dri_prop_suffix)) {
+			if (key.endsWith(dirPropertySuffix)) {
 				if (this.excludedProps.contains(key)) {
 					debug("Property is excluded [" + key + "]");
 					continue;
@@ -68,7 +68,7 @@ public class AutoMkdirs extends Task {
 			if (!extension.startsWith(".")) {
 				extension = "." + extension;
 			}
-			this.dri_prop_suffix = extension;
+			this.dirPropertySuffix = extension;
 		}
 	}
 
