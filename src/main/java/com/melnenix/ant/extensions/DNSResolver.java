@@ -35,7 +35,7 @@ public class DNSResolver extends Task {
 	private boolean preferIPv6 = true;
 	private boolean useIPv6Brackets = true;
 	private boolean allowIPv6LinkLocalAddress = false;
-	private boolean useBlackMagic = true;
+	private boolean useHeuristics = true;
 	private boolean debug = false;
 	private boolean skipResolution = false;
 	
@@ -56,7 +56,7 @@ public class DNSResolver extends Task {
 				String key = entry.getKey();
 				if (propP.matcher(key).matches()) {
 					Object value = entry.getValue();
-					if (value instanceof String && value != null && ! "".equals(value)) {
+					if (value instanceof String && ! "".equals(value)) {
 						this.resolve((String)value, prefix+key, c);
 					}
 				}
@@ -174,7 +174,7 @@ public class DNSResolver extends Task {
 				}
 			}
 			
-			if (useBlackMagic) {	
+			if (useHeuristics) {	
 				String intf1DisplayName = intf1 == null ? "" : 
 					(intf1.getDisplayName() != null ? intf1.getDisplayName().toLowerCase() : "");
 				String intf2DisplayName = intf2 == null ? "" : 
@@ -371,7 +371,7 @@ public class DNSResolver extends Task {
 	}
 	
 	public void setUseHeuristics(boolean doUse) {
-		this.useBlackMagic = doUse;
+		this.useHeuristics = doUse;
 	}
 	
 	public void setDebug(boolean debug) {
