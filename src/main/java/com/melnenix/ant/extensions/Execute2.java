@@ -147,10 +147,10 @@ public class Execute2 extends Task {
 			errThread = createPumpThread(errPump);
 		}
 
-		ExecuteWatchdog barker = null;
+		ExecuteWatchdog watchdog = null;
 		if (timeout > 0L) {
-			barker = new ExecuteWatchdog(timeout);
-			barker.start(proc);
+			watchdog = new ExecuteWatchdog(timeout);
+			watchdog.start(proc);
 		}
 
 		try {
@@ -164,8 +164,8 @@ public class Execute2 extends Task {
 				throw new BuildException("Command failed.  Returned " + exitCode);
 			}
 		} finally {
-			if (barker != null) {
-				barker.stop();
+			if (watchdog != null) {
+				watchdog.stop();
 			}
 
 			finishPumpThread(outThread);
