@@ -55,9 +55,7 @@ public class PropertyFileMerge extends Task {
 		}
 		
 
-		Map.Entry<Object, Object> incomingEntry = null;
-		for (Map.Entry<Object, Object> e : p.entrySet()) {
-			incomingEntry = e;
+		for (Map.Entry<Object, Object> incomingEntry : p.entrySet()) {
 			final PropertyFile.Entry propFileEntry = propFileTask.createEntry();
 
 			final String incomingEntryKey = (String)incomingEntry.getKey();
