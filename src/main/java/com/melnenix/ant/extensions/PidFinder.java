@@ -33,7 +33,7 @@ public class PidFinder extends Task implements Condition {
 			if (foundPid) {
 				debug("Found process with PID=" + pid + ": " + outPropertyName + "=" + value);
 				getProject().setProperty(outPropertyName, value);
-			} else if (!foundPid && elseValue != null) {
+			} else if (elseValue != null) {
 				debug("Did not find process with PID=" + pid + ": " + outPropertyName + "=" + elseValue);
 				getProject().setProperty(outPropertyName, elseValue);
 			}
