@@ -58,11 +58,8 @@ public class PropertyFileMerge extends Task {
 		for (Map.Entry<Object, Object> incomingEntry : p.entrySet()) {
 			final PropertyFile.Entry propFileEntry = propFileTask.createEntry();
 
-			final String incomingEntryKey = (String)incomingEntry.getKey();
-			final String incomingEntryValue = (String)incomingEntry.getValue();
-
-			propFileEntry.setKey(incomingEntryKey);
-			propFileEntry.setValue(incomingEntryValue);
+			propFileEntry.setKey((String)incomingEntry.getKey());
+			propFileEntry.setValue((String)incomingEntry.getValue());
 
 			final PropertyFile.Entry.Operation o = new PropertyFile.Entry.Operation();
 			o.setValue("=");
